@@ -180,14 +180,14 @@ class MlsTest {
         assertTrue(MlsCryptoProvider.verifyWithLabel(hex(SIGN_PUB), "SignWithLabel", hex(SIGN_CONTENT), hex(SIGN_SIGNATURE)))
         val content = hex(SIGN_CONTENT).also { it[0] = (it[0] + 1).toByte() }
         assertFalse(MlsCryptoProvider.verifyWithLabel(hex(SIGN_PUB), "SignWithLabel", content, hex(SIGN_SIGNATURE)))
+        val signature = hex(SIGN_SIGNATURE).also { it[0] = (it[0] + 1).toByte() }
+        assertFalse(MlsCryptoProvider.verifyWithLabel(hex(SIGN_PUB), "SignWithLabel", hex(SIGN_CONTENT), signature))
     }
 
     @Test
-    fun `decrypted messages compare without their content type`() {
+    fun `decrypted messages compare with their content type`() {
         val message = DecryptedMessage(1, ContentType.APPLICATION, hex("01"), 2)
-        val commit = DecryptedMessage(1, ContentType.COMMIT, hex("01"), 2)
-        assertEquals(message, commit)
-        assertEquals(message.hashCode(), commit.hashCode())
+        assertNotEquals(message, DecryptedMessage(1, ContentType.COMMIT, hex("01"), 2))
         assertNotEquals(message, DecryptedMessage(1, ContentType.APPLICATION, hex("02"), 2))
     }
 

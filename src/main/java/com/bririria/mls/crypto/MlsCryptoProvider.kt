@@ -1,6 +1,7 @@
 package com.bririria.mls.crypto
 
 import com.bririria.mls.codec.TlsWriter
+import java.security.GeneralSecurityException
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -15,7 +16,7 @@ object MlsCryptoProvider {
     /**
      * VerifyWithLabel: whether [signature] is an Ed25519 signature by [publicKey]
      * over SignContent("MLS 1.0 " + [label], [content]). False for a key or
-     * signature of the wrong size.
+     * signature of the wrong size or that is not a valid Ed25519 encoding.
      */
     fun verifyWithLabel(
         publicKey: ByteArray,
@@ -27,11 +28,15 @@ object MlsCryptoProvider {
         val signContent = TlsWriter()
         signContent.putOpaqueVarInt("MLS 1.0 $label".toByteArray())
         signContent.putOpaqueVarInt(content)
-        val key = KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(ED25519_KEY_PREFIX + publicKey))
-        return Signature.getInstance("Ed25519").run {
-            initVerify(key)
-            update(signContent.toByteArray())
-            verify(signature)
+        return try {
+            val key = KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(ED25519_KEY_PREFIX + publicKey))
+            Signature.getInstance("Ed25519").run {
+                initVerify(key)
+                update(signContent.toByteArray())
+                verify(signature)
+            }
+        } catch (e: GeneralSecurityException) {
+            false
         }
     }
 }

@@ -19,14 +19,14 @@ class DecryptedMessage(
     val authenticatedData: ByteArray = ByteArray(0),
 ) {
     /**
-     * contentType is not compared, so two messages differing only in content type are equal.
-     * hashCode leaves it out too, which keeps equal messages hashing alike.
+     * contentType is compared too, so messages of different content types are never equal.
      */
     override fun equals(other: Any?): Boolean =
         this === other ||
             (
                 other is DecryptedMessage &&
                     senderLeafIndex == other.senderLeafIndex &&
+                    contentType == other.contentType &&
                     content.contentEquals(other.content) &&
                     epoch == other.epoch &&
                     authenticatedData.contentEquals(other.authenticatedData)
@@ -38,6 +38,7 @@ class DecryptedMessage(
      */
     override fun hashCode(): Int {
         var result = senderLeafIndex
+        result = 31 * result + contentType.hashCode()
         result = 31 * result + content.contentHashCode()
         result = 31 * result + epoch.hashCode()
         result = 31 * result + authenticatedData.contentHashCode()
