@@ -78,8 +78,8 @@ internal object GroupValidation {
                 3 -> repeat(3) { r.readOpaqueVarInt() }
                 // A vector of (signature key, credential) entries.
                 5 ->
-                    r.readVectorVarInt { sender ->
-                        sender.readOpaqueVarInt().also { Credential.decodeTls(sender) }
+                    r.readVectorVarInt { reader ->
+                        reader.readOpaqueVarInt().also { Credential.decodeTls(reader) }
                     }
             }
             // Trailing bytes after the parsed structure are rejected, so each default extension
