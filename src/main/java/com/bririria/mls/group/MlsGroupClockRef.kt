@@ -4,10 +4,10 @@ import com.bririria.mls.platform.TimeUtils
 
 /** Function holder that reads the current time from [TimeUtils]. */
 internal class MlsGroupClockRef(
-    private val receiver: TimeUtils,
+    private val clock: TimeUtils,
 ) : () -> Long {
     /**
      * Reads the clock on every call rather than caching a value.
      */
-    override fun invoke(): Long = receiver.now()
+    override fun invoke(): Long = clock.now()
 }
