@@ -13,7 +13,7 @@ class TlsReader(private val data: ByteArray) {
     fun readUint16(): Int = readBigEndian(2).toInt()
 
     /** A uint32, such as a leaf index or a generation. */
-    fun readIndex(): Int = readBigEndian(4).toInt()
+    fun readUint32(): Int = readBigEndian(4).toInt()
 
     fun readUint64(): Long = readBigEndian(8)
 

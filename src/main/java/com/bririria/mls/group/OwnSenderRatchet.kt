@@ -55,7 +55,7 @@ data class OwnSenderRatchet(
         // Field order here must match decodeTls exactly, since the format carries no tags.
         val w = TlsWriter()
         w.putUint64(epoch)
-        // The leaf index is written as uint32 and read back with readIndex.
+        // The leaf index is written as uint32 and read back with readUint32.
         w.putUint32(leafIndex)
         w.putOpaqueVarInt(treeBinder)
         w.putOpaqueVarInt(handshakeSecret)
@@ -84,12 +84,12 @@ data class OwnSenderRatchet(
             val r = TlsReader(bytes)
             return OwnSenderRatchet(
                 epoch = r.readUint64(),
-                leafIndex = r.readIndex(),
+                leafIndex = r.readUint32(),
                 treeBinder = r.readOpaqueVarInt(),
                 handshakeSecret = r.readOpaqueVarInt(),
-                handshakeGeneration = r.readIndex(),
+                handshakeGeneration = r.readUint32(),
                 applicationSecret = r.readOpaqueVarInt(),
-                applicationGeneration = r.readIndex(),
+                applicationGeneration = r.readUint32(),
             )
         }
 

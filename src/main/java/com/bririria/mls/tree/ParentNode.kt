@@ -24,6 +24,6 @@ class ParentNode(
 
     companion object {
         fun decodeTls(reader: TlsReader): ParentNode =
-            ParentNode(reader.readOpaqueVarInt(), reader.readOpaqueVarInt(), reader.readVectorVarInt { it.readIndex() })
+            ParentNode(reader.readOpaqueVarInt(), reader.readOpaqueVarInt(), reader.readVectorVarInt { it.readUint32() })
     }
 }
